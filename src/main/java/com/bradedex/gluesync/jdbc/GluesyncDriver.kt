@@ -67,13 +67,13 @@ class GluesyncDriver :
             val semicolon = body.indexOf(';')
             val target = if (semicolon >= 0) body.substring(0, semicolon) else body
             val options = if (semicolon >= 0) body.substring(semicolon) else ""
-            val target0 = target.substringBefore('/')
-            require(target0.isNotBlank()) {
+            val hostPort = target.substringBefore('/')
+            require(hostPort.isNotBlank()) {
                 "Invalid gluesync JDBC URL (missing host:port): $url"
             }
             // Only host:port is kept as the Avatica HTTP endpoint; any path is dropped and the
             // options after the first ';' are appended.
-            return "jdbc:avatica:remote:url=http://$target0;serialization=PROTOBUF$options"
+            return "jdbc:avatica:remote:url=http://$hostPort;serialization=PROTOBUF$options"
         }
 
         private val SERVER_SETTINGS = listOf("maxScanRows", "queryTimeout")

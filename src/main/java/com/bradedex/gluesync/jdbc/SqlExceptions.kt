@@ -93,9 +93,8 @@ object SqlExceptions {
                 TO_STRING -> target.toString()
                 else -> {
                     // A no-argument method gets null args.
-                    val os = args ?: emptyArray()
                     val result = try {
-                        method.invoke(target, *os)
+                        method.invoke(target, *(args ?: emptyArray()))
                     } catch (e: InvocationTargetException) {
                         // Rethrow the target's own exception instead of the reflection wrapper.
                         throw translated(e.targetException, method)

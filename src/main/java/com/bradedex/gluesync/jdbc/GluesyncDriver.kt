@@ -76,7 +76,7 @@ class GluesyncDriver :
             return "jdbc:avatica:remote:url=http://$hostPort;serialization=PROTOBUF$options"
         }
 
-        private val SERVER_SETTINGS = listOf("maxScanRows", "queryTimeout")
+        private val SERVER_SETTINGS = listOf("maxScanRows", QUERY_TIMEOUT)
 
         private const val QUERY_TIMEOUT = "queryTimeout"
         private const val RESPONSE_TIMEOUT = "http_response_timeout"

@@ -73,7 +73,7 @@ object GluesyncIdentity {
         // result through untouched.
         if (method.parameterCount != 0) return result
         return when (method.name) {
-            "getDriverName" -> "Gluesync JDBC driver"
+            "getDriverName" -> GluesyncVersion.DRIVER_NAME
             "getDriverVersion" -> GluesyncVersion.version
             "getDriverMajorVersion" -> GluesyncVersion.major
             "getDriverMinorVersion" -> GluesyncVersion.minor
